@@ -2,6 +2,7 @@ package jp.zenvanex.omotenashi.api;
 
 import android.content.Context;
 
+import java.net.URI;
 import java.util.List;
 
 import jp.zenvanex.omotenashi.common.CommonQueryStringBuilder;
@@ -32,7 +33,7 @@ public class SessionApiRequest extends AbstractApiRequest {
     @Override
     public void buildRequest() {
         try {
-            String uri = CommonQueryStringBuilder.buildFullURI(context, SERVER_URL, ENDPOINT);
+            URI uri = CommonQueryStringBuilder.buildFullURI(context, SERVER_URL, ENDPOINT);
             request = new HttpPost(uri);
 
             List params = buildBasicParams();

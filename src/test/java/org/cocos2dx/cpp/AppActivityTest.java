@@ -1,0 +1,41 @@
+package org.cocos2dx.cpp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import jp.zenvanex.omotenashi.cocos2dx.OmotenashiCocos2dx;
+
+import nativecalls.NativeCalls;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppActivityTest {
+    @Test
+    public void startJoinsTheBridges() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        NativeCalls.clear();
+        AppActivity activity = Robolectric.buildActivity(AppActivity.class, launch).setup().get();
+
+        assertSame(activity, AppActivity.getActivity());
+        NotificationManager nm = activity.getSystemService(NotificationManager.class);
+        assertNotNull(nm.getNotificationChannel("akaseka_channel"));
+        assertSame(activity, ReflectionHelpers.getStaticField(OmotenashiCocos2dx.class, "sharedContext"));
+        OmotenashiCocos2dx.Cocos2dxThreadHandler handler =
+                ReflectionHelpers.getStaticField(OmotenashiCocos2dx.class, "cocosHander");
+        assertSame(activity, handler.getBehindActivity());
+        // The store was opened: with no Play Store here, billing is unavailable and the game hears so.
+        assertEquals("storeResult[4, null, null]", NativeCalls.await("storeResult"));
+    }
+}
