@@ -2,14 +2,23 @@ package nativecalls;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.zensavio.gpublib.GRStoreKit;
 
+import jp.zenvanex.omotenashi.api.AdInfo;
+import jp.zenvanex.omotenashi.cocos2dx.OmotenashiCocos2dx;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
+import org.cocos2dx.cpp.AppActivity;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
@@ -32,21 +41,41 @@ public class NativeCalls {
         return new ArrayList<>(calls);
     }
 
-    /** Waits, running the main looper, until a call starting with prefix was made; returns it. */
-    public static String await(String prefix) throws InterruptedException {
+    /** Starts the app as Android does: its launcher activity. */
+    public static AppActivity launch() {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        return Robolectric.buildActivity(AppActivity.class, intent).setup().get();
+    }
+
+    /** Waits, running the main looper, until condition holds. */
+    public static void until(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             synchronized (NativeCalls.class) {
-                for (String call : calls) {
-                    if (call.startsWith(prefix)) {
-                        return call;
-                    }
+                if (condition.getAsBoolean()) {
+                    return;
                 }
                 NativeCalls.class.wait(20);
             }
         }
-        throw new AssertionError("no native call " + prefix + " in " + all());
+        throw new AssertionError("condition not met; native calls: " + all());
+    }
+
+    /** Waits until a native call starting with prefix was made; returns it. */
+    public static String await(String prefix) throws InterruptedException {
+        until(() -> find(prefix) != null);
+        return find(prefix);
+    }
+
+    private static synchronized String find(String prefix) {
+        for (String call : calls) {
+            if (call.startsWith(prefix)) {
+                return call;
+            }
+        }
+        return null;
     }
 
     @Implements(GRStoreKit.class)
@@ -64,6 +93,14 @@ public class NativeCalls {
         @Implementation
         protected static void checkUnfinishedPurchaseResult(int state, String info, String signature) {
             record("checkUnfinishedPurchaseResult", state, info, signature);
+        }
+    }
+
+    @Implements(OmotenashiCocos2dx.class)
+    public static class ShadowOmotenashiCocos2dx {
+        @Implementation
+        protected static void nativeAdApiCallback(AdInfo[] adArrayInfo, long privatePtr) {
+            record("nativeAdApiCallback", adArrayInfo, privatePtr, Thread.currentThread().getName());
         }
     }
 }

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 
 import android.app.NotificationManager;
-import android.content.Context;
-import android.content.Intent;
 
 import jp.zenvanex.omotenashi.cocos2dx.OmotenashiCocos2dx;
 
@@ -14,19 +12,15 @@ import nativecalls.NativeCalls;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppActivityTest {
     @Test
     public void startJoinsTheBridges() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         NativeCalls.clear();
-        AppActivity activity = Robolectric.buildActivity(AppActivity.class, launch).setup().get();
+        AppActivity activity = NativeCalls.launch();
 
         assertSame(activity, AppActivity.getActivity());
         NotificationManager nm = activity.getSystemService(NotificationManager.class);
