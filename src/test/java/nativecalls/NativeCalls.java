@@ -6,7 +6,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import android.view.KeyEvent;
+
+import com.zensavio.gpublib.EventDispatcherUtil;
 import com.zensavio.gpublib.GRStoreKit;
+import com.zensavio.gpublib.MailNativeListener;
 
 import jp.zenvanex.omotenashi.api.AdInfo;
 import jp.zenvanex.omotenashi.cocos2dx.OmotenashiCocos2dx;
@@ -17,10 +21,12 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.cocos2dx.cpp.AppActivity;
+import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowGLSurfaceView;
 
 /**
  * Records the calls the Java side makes into the game's native side, which is not here.
@@ -101,6 +107,37 @@ public class NativeCalls {
         @Implementation
         protected static void nativeAdApiCallback(AdInfo[] adArrayInfo, long privatePtr) {
             record("nativeAdApiCallback", adArrayInfo, privatePtr, Thread.currentThread().getName());
+        }
+    }
+
+    @Implements(MailNativeListener.class)
+    public static class ShadowMailNativeListener {
+        @Implementation
+        protected void pressedSend(String text) {
+            record("pressedSend", text);
+        }
+
+        @Implementation
+        protected void pressedCancel() {
+            record("pressedCancel");
+        }
+    }
+
+    @Implements(EventDispatcherUtil.class)
+    public static class ShadowEventDispatcherUtil {
+        @Implementation
+        protected static void dispatchEvent(String event) {
+            record("dispatchEvent", event, Thread.currentThread().getName());
+        }
+    }
+
+    /** The engine's key handling, where the game hears the key. */
+    @Implements(Cocos2dxGLSurfaceView.class)
+    public static class ShadowCocos2dxGLSurfaceView extends ShadowGLSurfaceView {
+        @Implementation
+        protected boolean onKeyDown(int keyCode, KeyEvent event) {
+            record("engineKeyDown", keyCode);
+            return true;
         }
     }
 }
