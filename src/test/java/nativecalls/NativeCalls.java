@@ -10,7 +10,10 @@ import android.view.KeyEvent;
 
 import com.zensavio.gpublib.EventDispatcherUtil;
 import com.zensavio.gpublib.GRStoreKit;
+import com.applovin.mediation.ads.MaxRewardedAd;
 import com.zensavio.gpublib.MailNativeListener;
+import com.zensavio.nadeshiko.android.AddressViewActivity;
+import com.zensavio.nadeshiko.android.AppLovinInterface;
 
 import jp.zenvanex.omotenashi.api.AdInfo;
 import jp.zenvanex.omotenashi.cocos2dx.OmotenashiCocos2dx;
@@ -26,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowGLSurfaceView;
 
 /**
@@ -138,6 +142,36 @@ public class NativeCalls {
         protected boolean onKeyDown(int keyCode, KeyEvent event) {
             record("engineKeyDown", keyCode);
             return true;
+        }
+    }
+
+    @Implements(AddressViewActivity.class)
+    public static class ShadowAddressViewActivity extends ShadowActivity {
+        @Implementation
+        protected static void updateAdressList(String name, String mailaddress) {
+            record("updateAdressList", name, mailaddress);
+        }
+    }
+
+    @Implements(AppLovinInterface.class)
+    public static class ShadowAppLovinInterface {
+        @Implementation
+        protected static void hideCallback() {
+            record("hideCallback");
+        }
+
+        @Implementation
+        protected static void userRewardCallback() {
+            record("userRewardCallback");
+        }
+    }
+
+    /** The ad service is not here: a load is recorded and goes nowhere. */
+    @Implements(MaxRewardedAd.class)
+    public static class ShadowMaxRewardedAd {
+        @Implementation
+        protected void loadAd() {
+            record("loadAd");
         }
     }
 }
