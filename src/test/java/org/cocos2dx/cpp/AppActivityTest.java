@@ -30,6 +30,9 @@ public class AppActivityTest {
                 ReflectionHelpers.getStaticField(OmotenashiCocos2dx.class, "cocosHander");
         assertSame(activity, handler.getBehindActivity());
         // The store was opened: with no Play Store here, billing is unavailable and the game hears so.
-        assertEquals("storeResult[4, null, null]", NativeCalls.await("storeResult"));
+        String store = NativeCalls.await("storeResult");
+        assertEquals("storeResult[4, null, null]", store);
+        System.out.println("Started " + activity + ": notification channel akaseka_channel, omotenashi context "
+                + activity.getPackageName() + " with the GL-thread handler, store opened (" + store + ")");
     }
 }
