@@ -27,6 +27,7 @@ import org.cocos2dx.cpp.AppActivity;
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
@@ -53,9 +54,14 @@ public class NativeCalls {
 
     /** Starts the app as Android does: its launcher activity. */
     public static AppActivity launch() {
+        return start().get();
+    }
+
+    /** Starts the app as launch() does and hands back its controller. */
+    public static ActivityController<AppActivity> start() {
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        return Robolectric.buildActivity(AppActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(AppActivity.class, intent).setup();
     }
 
     /** Waits, running the main looper, until condition holds. */

@@ -21,7 +21,7 @@ public class XmlNode {
   }
 
   @Nullable public String getText() {
-    return node.getTextContent();
+    return node.getTextContent() == null ? null : node.getTextContent().trim();
   }
 
   /**

@@ -79,6 +79,14 @@ public class VastAdTest {
         assertEquals("https://t.example.jp/click", ad.clickTracking);
         assertEquals("https://t.example.jp/companion-click", ad.companionClickTracking);
         assertEquals("https://t.example.jp/companion", ad.companionTracking);
+
+        // Ad servers indent their documents: values come without the layout around them.
+        ad = new VastAd(vast("3.0", LINEAR.replace("<MEDIA>", "<MediaFiles>\n  <MediaFile type=\"video/mp4\">\n"
+                + "    <![CDATA[http://cdn.yz.test/matsuri.mp4]]>\n  </MediaFile>\n</MediaFiles>"))
+                .replace("<AdTitle>茜さす</AdTitle>", "<AdTitle>\n  Natsu Matsuri\n </AdTitle>"));
+        assertEquals(VastErrorCode.NONE, ad.errorHandler.getErrorCode());
+        assertEquals("Natsu Matsuri", ad.adTitle);
+        assertEquals("http://cdn.yz.test/matsuri.mp4", ad.mediaFileUrl);
     }
 
     @Test

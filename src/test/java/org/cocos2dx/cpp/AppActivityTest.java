@@ -1,10 +1,17 @@
 package org.cocos2dx.cpp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 
 import android.app.NotificationManager;
+import android.content.res.Configuration;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.zensavio.gpublib.WebViewManager;
 
 import jp.zenvanex.omotenashi.cocos2dx.OmotenashiCocos2dx;
 
@@ -13,6 +20,8 @@ import nativecalls.NativeCalls;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,5 +43,26 @@ public class AppActivityTest {
         assertEquals("storeResult[4, null, null]", store);
         System.out.println("Started " + activity + ": notification channel akaseka_channel, omotenashi context "
                 + activity.getPackageName() + " with the GL-thread handler, store opened (" + store + ")");
+    }
+
+    @Test
+    public void turningTheDeviceKeepsTheGameAndItsWebView() {
+        ActivityController<AppActivity> controller = NativeCalls.start();
+        AppActivity activity = controller.get();
+        WebViewManager manager = (WebViewManager) WebViewManager.getJavaActivity();
+        // WebViewManager takes the activity once per process; each test here is a new app start.
+        ReflectionHelpers.setStaticField(WebViewManager.class, "act", activity);
+        manager.displayWebView(10, 20, 300, 200);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+
+        Configuration landscape = new Configuration(activity.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(landscape);
+
+        assertSame(activity, controller.get());
+        assertFalse(activity.isDestroyed());
+        WebView webView = ReflectionHelpers.getField(manager, "m_webView");
+        assertSame(activity, webView.getContext());
+        assertEquals(View.VISIBLE, webView.getVisibility());
     }
 }
