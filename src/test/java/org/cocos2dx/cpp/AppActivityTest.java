@@ -29,7 +29,8 @@ public class AppActivityTest {
     @Test
     public void startJoinsTheBridges() throws Exception {
         NativeCalls.clear();
-        AppActivity activity = NativeCalls.launch();
+        ActivityController<AppActivity> controller = NativeCalls.start();
+        AppActivity activity = controller.get();
 
         assertSame(activity, AppActivity.getActivity());
         NotificationManager nm = activity.getSystemService(NotificationManager.class);
@@ -43,12 +44,8 @@ public class AppActivityTest {
         assertEquals("storeResult[4, null, null]", store);
         System.out.println("Started " + activity + ": notification channel akaseka_channel, omotenashi context "
                 + activity.getPackageName() + " with the GL-thread handler, store opened (" + store + ")");
-    }
 
-    @Test
-    public void turningTheDeviceKeepsTheGameAndItsWebView() {
-        ActivityController<AppActivity> controller = NativeCalls.start();
-        AppActivity activity = controller.get();
+        // Turning the device keeps the game's activity and the web view it shows.
         WebViewManager manager = (WebViewManager) WebViewManager.getJavaActivity();
         // WebViewManager takes the activity once per process; each test here is a new app start.
         ReflectionHelpers.setStaticField(WebViewManager.class, "act", activity);
