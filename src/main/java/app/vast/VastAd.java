@@ -13,6 +13,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -386,9 +387,11 @@ public class VastAd {
       List<XmlNode> iconNodes = linear.selectChildren("Icons/Icon");
       if (!iconNodes.isEmpty()) {
         iconUrl = iconNodes.get(0).getChildText("IconClicks/IconClickThrough");
+        return checkClickThrough(iconUrl);
       }
     }
-    return checkClickThrough(iconUrl);
+    // Icons are optional: without them the value is "" and no error is set.
+    return iconUrl;
   }
 
   //  Ritorna l'url del tag tracking associato al tipo dato se viene trovato
@@ -451,10 +454,13 @@ public class VastAd {
     int seconds = -1;
     if (!TextUtils.isEmpty(offset)) {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-        // "00:01:30" gives 90. On this path a malformed string throws an unchecked
-        // DateTimeParseException instead of returning -1.
-        LocalTime localTime = LocalTime.parse(offset, DateTimeFormatter.ISO_LOCAL_TIME);
-        return localTime.toSecondOfDay();
+        // "00:01:30" gives 90. A percentage or other text gives -1.
+        try {
+          LocalTime localTime = LocalTime.parse(offset, DateTimeFormatter.ISO_LOCAL_TIME);
+          return localTime.toSecondOfDay();
+        } catch (DateTimeParseException e) {
+          e.printStackTrace();
+        }
       } else {
         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss", Locale.ROOT);
         try {

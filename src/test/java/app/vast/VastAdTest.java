@@ -87,6 +87,13 @@ public class VastAdTest {
         assertEquals(VastErrorCode.NONE, ad.errorHandler.getErrorCode());
         assertEquals("Natsu Matsuri", ad.adTitle);
         assertEquals("http://cdn.yz.test/matsuri.mp4", ad.mediaFileUrl);
+
+        // Icons are optional, and a skip offset given as a percentage reads as none.
+        ad = new VastAd(vast("3.0", LINEAR.replace("<MEDIA>", MEDIA).replaceAll("<Icons>.*</Icons>", "")
+                .replace("00:00:05", "25%")));
+        assertEquals(VastErrorCode.NONE, ad.errorHandler.getErrorCode());
+        assertEquals("", ad.iconClickThrough);
+        assertEquals(-1, ad.skipOffset);
     }
 
     @Test
