@@ -36,7 +36,7 @@ public class BuildInfo {
 	}
     
 	public static int getSensorCount() {
-		return m_SensorManager.getSensors();
+		return m_SensorManager.getSensorList(Sensor.TYPE_ALL).size();
 	}
     
     /**
@@ -73,12 +73,16 @@ public class BuildInfo {
     }
     
     /**
-     * Camera.open() returns null when there is no back-facing camera, which gives false.
+     * Camera.open() returns null when there is no back-facing camera, which gives false, as does a
+     * camera without flash, whose flash mode is null. The camera is released for other users.
      */
     public static boolean getCameraInfo() {
     	Camera cam = Camera.open();
     	String param = (cam != null)? cam.getParameters().getFlashMode(): "ERR";
-    	return param.compareTo("ERR") != 0;
+    	if (cam != null) {
+    		cam.release();
+    	}
+    	return param != null && param.compareTo("ERR") != 0;
     }
     
     /**
@@ -171,7 +175,7 @@ public class BuildInfo {
     
     /**
      * Returns bare names, not paths, of regular files in dir that end with ext; directories never
-     * match, whatever their name.
+     * match, whatever their name. A missing dir gives an empty list.
      */
     public static String[] getFileList(String dir, final String ext) {
 		File file = new File(dir);
@@ -189,6 +193,9 @@ public class BuildInfo {
 		};
 
 		File[] files = file.listFiles(filter);
+		if (files == null) {
+			return new String[0];
+		}
 
 		String[] strFiles = new String[files.length];
 		for (int i = 0; i < files.length; i++) {

@@ -17,8 +17,8 @@ public class Crypt {
     static final String TAG = "Crypt";
 
     /**
-     * type 0 encrypts and any other value decrypts. On any caught exception the result is a
-     * one-byte array, not null, so null never signals failure.
+     * type 0 encrypts and any other value decrypts, with AES in CBC mode under the given IV. On any
+     * caught exception the result is a one-byte array, not null, so null never signals failure.
      */
     public static byte[] crypt(int type, byte[] in, String key, String iv) {
         byte[] out = new byte[1];
@@ -28,7 +28,7 @@ public class Crypt {
         IvParameterSpec ivSpec = new IvParameterSpec(iv.getBytes());
         try {
             Cipher cipher;
-            cipher = Cipher.getInstance("AES");
+            cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             cipher.init(javaType, keySpec, ivSpec);
             out = cipher.doFinal(in);
         } catch (NoSuchAlgorithmException e) {
@@ -48,7 +48,7 @@ public class Crypt {
     }
 
     /**
-     * Same contract as crypt, with CBC and PKCS7 padding fixed, so the IV must come to exactly 16
+     * Same contract and mode as crypt, CBC with PKCS7 padding, so the IV must come to exactly 16
      * bytes.
      */
     public static byte[] crypt_userid(int type, byte[] in, String key, String iv) {

@@ -1,6 +1,7 @@
 package com.zensavio.gpublib;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
@@ -64,7 +65,11 @@ public class WebViewManager {
     // OpenLink
     public static void launchUrl(String url){
         Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
-        act.startActivity(intent);
+        try {
+            act.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Log.e(TAG, "", e);
+        }
     }
 
     public static boolean urlScheme(String protocol, String uri) {
@@ -176,7 +181,11 @@ public class WebViewManager {
                             view.stopLoading();
 
                             Intent i = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-                            act.startActivity(i);
+                            try {
+                                act.startActivity(i);
+                            } catch (ActivityNotFoundException e) {
+                                Log.e(TAG, "", e);
+                            }
 
                             return true;
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
@@ -86,6 +87,12 @@ public class DeviceCallsTest {
         assertEquals("google", BuildInfo.getBrandString());
         assertEquals("google/akasaka/akasaka:15/AP3A/1:user/release-keys", BuildInfo.getFingerprint());
         assertTrue(BuildInfo.getCameraInfo());
+        Camera camera = Camera.open();
+        Camera.Parameters noFlash = camera.getParameters();
+        noFlash.remove("flash-mode");
+        camera.setParameters(noFlash);
+        camera.release();
+        assertFalse(BuildInfo.getCameraInfo());
         assertEquals("15", BuildInfo.getOSVersion());
         assertEquals(452, BuildInfo.getVersionCode());
         assertEquals("2.47.0", BuildInfo.getVersionName());
@@ -94,6 +101,7 @@ public class DeviceCallsTest {
         assertEquals(activity.getApplicationInfo().sourceDir, BuildInfo.getAppBinaryPath());
         assertEquals("02:00:00:00:00:00", BuildInfo.getMacAddress());
         assertEquals("[slot1.sav]", Arrays.toString(BuildInfo.getFileList(dir.getPath(), ".sav")));
+        assertEquals(0, BuildInfo.getFileList(new File(dir, "none").getPath(), ".sav").length);
     }
 
     @Test
@@ -120,6 +128,7 @@ public class DeviceCallsTest {
         String iv = "fedcba9876543210";
         byte[] sealed = Crypt.crypt(0, plain, key, iv);
         assertEquals(16, sealed.length);
+        assertArrayEquals(Crypt.crypt_userid(0, plain, key, iv), sealed);
         assertArrayEquals(plain, Crypt.crypt(1, sealed, key, iv));
         sealed = Crypt.crypt_userid(0, plain, key, iv);
         assertArrayEquals(plain, Crypt.crypt_userid(1, sealed, key, iv));

@@ -139,6 +139,11 @@ public class WebViewManagerTest {
 
         assertTrue(WebViewManager.urlScheme("line://", "msg/text/hello"));
         assertEquals("line://msg/text/hello", shadowOf(activity).getNextStartedActivity().getDataString());
+
+        // With no app for a link, the page and the game go on.
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView, "mailto:support@example.jp"));
+        WebViewManager.launchUrl("akaseka-guide://chapter/3");
     }
 
     @Test
