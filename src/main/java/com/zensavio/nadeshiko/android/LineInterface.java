@@ -47,9 +47,9 @@ public class LineInterface {
             // LINE に投稿する文字列をエンコード
             String encoded = "";
             try {
-                // URLEncoder turns spaces into '+', e.g. "a b" becomes "a+b". If encoding failed,
-                // an empty message would be sent.
-                encoded = URLEncoder.encode(_txt, "UTF-8");
+                // URLEncoder turns spaces into '+', which a URI path keeps, so they go as "%20"; a
+                // '+' in the text is already "%2B". If encoding failed, an empty message would be sent.
+                encoded = URLEncoder.encode(_txt, "UTF-8").replace("+", "%20");
             } catch (UnsupportedEncodingException e) {
                 // UTF-8 なのでおそらく例外は発生しない
                 e.printStackTrace();

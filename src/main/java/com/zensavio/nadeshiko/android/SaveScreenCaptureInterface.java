@@ -17,6 +17,7 @@ import android.util.Log;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -107,13 +108,14 @@ public class SaveScreenCaptureInterface {
                     out.write(f, 0, size);
                 }
                 out.flush();
+                fis.close();
                 pfd.close();
             }catch(FileNotFoundException error) {
                 error.printStackTrace();
-                Log.e("エラー", error.getMessage());
+                Log.e("エラー", String.valueOf(error.getMessage()));
             }catch(IOException error2) {
                 error2.printStackTrace();
-                Log.e("エラー", error2.getMessage());
+                Log.e("エラー", String.valueOf(error2.getMessage()));
             }
             // descriptorを閉じたらis_pendingの値を落とす
             createData.clear();
@@ -131,9 +133,11 @@ public class SaveScreenCaptureInterface {
                     out.write(f, 0, size);
                 }
                 out.flush();
+                fis.close();
+                out.close();
                 registerDatabase(filePath);
             } catch (Exception error) {
-                Log.e("エラー", error.getMessage());
+                Log.e("エラー", String.valueOf(error.getMessage()));
             }
         }
     }
@@ -176,7 +180,7 @@ public class SaveScreenCaptureInterface {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             tweetIntent.putExtra(Intent.EXTRA_STREAM, lastSaveURI);
         } else {
-            final Uri attachmentUri = Uri.parse(filePath);
+            final Uri attachmentUri = Uri.fromFile(new File(filePath));
             tweetIntent.putExtra(Intent.EXTRA_STREAM, attachmentUri);
         }
 

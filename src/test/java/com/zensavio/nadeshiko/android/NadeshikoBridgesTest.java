@@ -19,7 +19,9 @@ import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.ContactsContract;
@@ -141,7 +143,7 @@ public class NadeshikoBridgesTest {
         line.packageName = "jp.naver.line.android";
         shadowOf(activity.getPackageManager()).installPackage(line);
         LineInterface.postMsg("新イベント a&b");
-        assertEquals("line://msg/text/%E6%96%B0%E3%82%A4%E3%83%99%E3%83%B3%E3%83%88+a%26b",
+        assertEquals("line://msg/text/%E6%96%B0%E3%82%A4%E3%83%99%E3%83%B3%E3%83%88%20a%26b",
                 shadowOf(activity).getNextStartedActivity().getDataString());
 
         LobiInterface.showOfficialChat("https://web.lobi.co/game/akaseka");
@@ -224,6 +226,17 @@ public class NadeshikoBridgesTest {
         assertEquals("com.twitter.android", tweet.getPackage());
         assertEquals("#茜さす", tweet.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals(saved, tweet.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        // Below Android 10 the picture goes as a file URI.
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        try {
+            SaveScreenCaptureInterface.tweet("#茜さす", shot.getPath());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        File picture = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "shot.2.jpg");
+        assertEquals(Uri.fromFile(picture), shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test
