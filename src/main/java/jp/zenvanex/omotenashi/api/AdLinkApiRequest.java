@@ -106,7 +106,7 @@ public class AdLinkApiRequest extends AbstractApiRequest {
 
     /**
      * Number of image workers still running for the current response. It is guarded by the sync
-     * monitor on the decrement side.
+     * monitor.
      */
     private int cnt = 0;
 
@@ -141,7 +141,9 @@ public class AdLinkApiRequest extends AbstractApiRequest {
                 // 非同期ダウンロードの開始、ループ毎に ImageDownloader をインスタンス生成
                 for (final AdInfo info : adInfos) {
 
-                    cnt++;
+                    synchronized (sync) {
+                        cnt++;
+                    }
                     OmoteLog.i("omote_sdk", info.toString());
 
                     new Thread(new Runnable() {

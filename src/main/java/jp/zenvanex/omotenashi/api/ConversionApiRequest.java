@@ -82,9 +82,10 @@ public class ConversionApiRequest extends AbstractApiRequest {
             map.put(CONV_PARAM_CARRIER, Build.BRAND);
             map.put(CONV_PARAM_OS, "Android");
             map.put(CONV_PARAM_OS_VERSION, Build.VERSION.RELEASE);
-            map.put(CONV_PARAM_ANDROID_ID, Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
-            // appViewerId must be non-null here, because ConcurrentHashMap rejects null values.
-            map.put(CONV_PARAM_APP_VIEWER_ID, appViewerId);
+            // ConcurrentHashMap rejects null values, so a missing id goes as "".
+            String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+            map.put(CONV_PARAM_ANDROID_ID, androidId == null ? "" : androidId);
+            map.put(CONV_PARAM_APP_VIEWER_ID, appViewerId == null ? "" : appViewerId);
 
             converter.appViewerId = appViewerId == null ? "" : appViewerId;
             converter.doSend();

@@ -29,10 +29,15 @@ public class LtvApiRequest extends AbstractApiRequest {
     public static final String LTV_PARAM_CURRENCTY = "LTV_PARAM_CURRENCY";
     
     /**
-     * Static and shared. addParam calls accumulate here until a buildRequest replaces the map, so
-     * params from any caller go into the next LTV request built.
+     * Static and shared. addParam calls accumulate here until sendLtv hands the map to its request
+     * and starts a new one.
      */
     static Map<String, String> map = null;
+
+    /**
+     * The params of this request, taken when sendLtv ran.
+     */
+    private Map<String, String> ltvParams;
     
     private LtvApiRequest(Context context) {
         super(context);
@@ -45,8 +50,8 @@ public class LtvApiRequest extends AbstractApiRequest {
      */
     public static void addParam(String name, String value) {
         
-        // null or empty names are ignored with a warning. A null value throws NullPointerException
-        // from ConcurrentHashMap.
+        // null or empty names are ignored with a warning. A null value goes as "", since
+        // ConcurrentHashMap rejects null.
         if (name == null || name.equals("")) {
             OmoteLog.w("omote_sdk", "パラメータのキーが null または空文字です。");
             return;
@@ -55,7 +60,7 @@ public class LtvApiRequest extends AbstractApiRequest {
         if (map == null) {
             map = new ConcurrentHashMap<String, String>();
         }
-        map.put(name, value);
+        map.put(name, value == null ? "" : value);
     }
 
     /**
@@ -69,7 +74,9 @@ public class LtvApiRequest extends AbstractApiRequest {
         addParam(LTV_PARAM_ID, String.valueOf(package_id));
         
         LtvApiRequest request = new LtvApiRequest(context);
-        // The map is read when buildRequest runs, not at this call.
+        // This request keeps the params added so far, and the next sendLtv starts empty.
+        request.ltvParams = map;
+        map = new ConcurrentHashMap<String, String>();
         request.doSendWaitConversion();
     }
 
@@ -83,16 +90,13 @@ public class LtvApiRequest extends AbstractApiRequest {
             List<NameValuePair> params = this.buildBasicParams();
 
             // ペースト
-            for (String key : map.keySet()) {
+            for (String key : ltvParams.keySet()) {
 
-                String value = map.get(key);
+                String value = ltvParams.get(key);
                 params.add(new BasicNameValuePair(key, value));
             }
 
             ((HttpEntityEnclosingRequestBase) this.request).setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
-
-            // Reset after building so the next sendLtv starts empty.
-            map = new ConcurrentHashMap<String, String>();
 
         } catch (Exception e) {
             OmoteLog.e("omote_sdk", e.getMessage());

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 
 import java.io.IOException;
 import java.net.SocketTimeoutException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import jp.zenvanex.omotenashi.api.AbstractApiRequest;
@@ -123,7 +124,8 @@ public class ApiTask extends AsyncTask<AbstractApiRequest, Void, Object> {
      */
     private void sendRetryRequest() {
         // シングルスレッドで非同期にリトライ
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
             public void run() {
                 final int RETRY_MAX = 5;
 
@@ -160,6 +162,8 @@ public class ApiTask extends AsyncTask<AbstractApiRequest, Void, Object> {
                 }
             }
         });
+        // The thread ends once the retries are sent.
+        executor.shutdown();
     }
 
     @Override

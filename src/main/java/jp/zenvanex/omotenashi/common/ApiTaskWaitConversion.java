@@ -39,7 +39,8 @@ public class ApiTaskWaitConversion extends ApiTask {
     /**
      * Polls every 50 ms and gives up once 60000 ms of sleep have added up, which is about 1200
      * polls. Time spent on the ID lookups is not counted, so the real wait can be longer. The
-     * IOException returned then reaches the error callback.
+     * IOException returned then reaches the error callback. An interrupt, as from cancel(true), ends
+     * the wait without sending.
      */
     @Override
     protected Object doInBackground(AbstractApiRequest... params) {
@@ -56,6 +57,7 @@ public class ApiTaskWaitConversion extends ApiTask {
                 try {
                     Thread.sleep(intervalTime);
                 } catch (InterruptedException e) {
+                    return e;
                 }
                 waitTime += intervalTime;
             } else {

@@ -43,7 +43,6 @@ public class DefaultConfig implements Config {
 		} catch (PackageManager.NameNotFoundException e) {
 			OmoteLog.e("omote_sdk", e.getMessage());
 		}
-		// cachedInfo == null => クラスタしちゃうので補足しない。
 		if (cachedPair != null) {
 			String ret = cachedPair.get(key);
 			if (ret != null) {
@@ -52,8 +51,8 @@ public class DefaultConfig implements Config {
 		}
 
 		// Only non-null values are cached, so absent keys are looked up again each time. A
-		// non-string meta-data value reads as null here.
-		String ret = cachedInfo.metaData.getString(key);
+		// non-string meta-data value, or no meta-data at all, reads as null here.
+		String ret = (cachedInfo == null || cachedInfo.metaData == null) ? null : cachedInfo.metaData.getString(key);
 		if (ret != null) {
 			OmoteLog.d("omote_sdk", "getFromManifest(" + key + ") -> " + ret);
 			cachedPair.put(key, ret);
@@ -83,7 +82,7 @@ public class DefaultConfig implements Config {
 		}
 
 		// True only when the application is flagged debuggable.
-		if ((info.flags & ApplicationInfo.FLAG_DEBUGGABLE) == ApplicationInfo.FLAG_DEBUGGABLE)
+		if (info != null && (info.flags & ApplicationInfo.FLAG_DEBUGGABLE) == ApplicationInfo.FLAG_DEBUGGABLE)
 			result = true;
 
 		return result;

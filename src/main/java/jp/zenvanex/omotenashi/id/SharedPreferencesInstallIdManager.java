@@ -24,13 +24,13 @@ public class SharedPreferencesInstallIdManager implements InstallIdManger{
     
     @SuppressLint("WorldReadableFiles")
     public void delete(){
-        context.getSharedPreferences(context.getPackageName(), context.MODE_WORLD_READABLE).edit().putString(getInstallIdKey(), "").commit();
+        context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).edit().putString(getInstallIdKey(), "").commit();
         _cachedId = null;
     }
     
     /**
      * おもてなしはプロジェクト毎に別れている場合もあるので、
-     * 正常に同一のInstallIDを読み込むためShared領域に以下の値を格納する。
+     * 同じ署名の別プロジェクトからも同一のInstallIDを読み込めるよう、以下のキーで格納する。
      */
     protected String getInstallIdKey() {
         if (ConfigManager.getDefaultConfig(context).isDebugMode()) {
@@ -54,7 +54,7 @@ public class SharedPreferencesInstallIdManager implements InstallIdManger{
     @SuppressLint("WorldReadableFiles")
     @Override
     public boolean getStatus() {
-        SharedPreferences sharedPref = context.getSharedPreferences(context.getPackageName(), context.MODE_WORLD_READABLE);
+        SharedPreferences sharedPref = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         
         return sharedPref.getBoolean(getStatusFlagKey(), false);
     }
@@ -72,11 +72,15 @@ public class SharedPreferencesInstallIdManager implements InstallIdManger{
             PackageManager packageManagerInstance = context.getPackageManager();
             List<ApplicationInfo> installedApps = packageManagerInstance.getInstalledApplications(PackageManager.GET_META_DATA);
             for(ApplicationInfo app : installedApps) {
+                // 同じ署名のアプリからのみ引き継ぐ
+                if (packageManagerInstance.checkSignatures(context.getPackageName(), app.packageName) != PackageManager.SIGNATURE_MATCH) {
+                    continue;
+                }
                 SharedPreferences friend_shared_preference;
                 try {
 
                     Context ctx = context.createPackageContext(app.packageName, Context.CONTEXT_IGNORE_SECURITY);
-                    friend_shared_preference = ctx.getSharedPreferences(app.packageName, context.MODE_WORLD_READABLE);
+                    friend_shared_preference = ctx.getSharedPreferences(app.packageName, Context.MODE_PRIVATE);
                     installId = friend_shared_preference.getString(getInstallIdKey(), "");
                     
                     if(!installId.equals("")){
@@ -104,8 +108,7 @@ public class SharedPreferencesInstallIdManager implements InstallIdManger{
         if (_cachedId != null) {
             return _cachedId;
         } else{
-            //SharedPrefereceは別プロジェクトからも参照できるように、WORLD_READABLEにしておく。
-            SharedPreferences sharedPref = context.getSharedPreferences(context.getPackageName(), context.MODE_WORLD_READABLE);
+            SharedPreferences sharedPref = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
             String installId = sharedPref.getString(getInstallIdKey(), "");
             
             if (!installId.equals("")) {
@@ -123,8 +126,7 @@ public class SharedPreferencesInstallIdManager implements InstallIdManger{
 
         _cachedId = null;
 
-        //SharedPrefereceは別プロジェクトからも参照できるように、WORLD_READABLEにしておく。
-        SharedPreferences sharedPref = context.getSharedPreferences(context.getPackageName(), context.MODE_WORLD_READABLE);
+        SharedPreferences sharedPref = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putString(getInstallIdKey(), installId);
         editor.commit();
@@ -133,7 +135,7 @@ public class SharedPreferencesInstallIdManager implements InstallIdManger{
     @SuppressLint("WorldReadableFiles")
     @Override
     public void writeStatus(){
-        SharedPreferences sharedPref = context.getSharedPreferences(context.getPackageName(), context.MODE_WORLD_READABLE);
+        SharedPreferences sharedPref = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putBoolean(getStatusFlagKey(), true);
         editor.commit();

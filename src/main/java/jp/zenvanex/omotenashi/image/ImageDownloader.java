@@ -35,10 +35,10 @@ public class ImageDownloader {
             is = new BufferedInputStream(imageUrl.openStream());
             // キャッシュに保存
             ImageCacheManager icm = ImageFileCacheManager.getInstance(context);
-            icm.save(info.URL, is);
-
-            // Bitmapを取得
-            this.b = icm.readAsBitmap(info.URL);
+            // Bitmapを取得、保存に失敗した時はnullのまま
+            if (icm.save(info.URL, is)) {
+                this.b = icm.readAsBitmap(info.URL);
+            }
 
         } catch (MalformedURLException e) {
             OmoteLog.w("omote_sdk", "URLの形式が不正です");

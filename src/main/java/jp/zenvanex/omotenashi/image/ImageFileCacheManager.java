@@ -103,8 +103,10 @@ public class ImageFileCacheManager implements ImageCacheManager {
             String command = "rm -R " + cacheDirPath;
             try {
                 OmoteLog.w("omote_sdk","広告用画像キャッシュを全削除します。");
-                runtime.exec(command);
+                runtime.exec(command).waitFor();
             } catch (IOException e) {
+                e.printStackTrace();
+            } catch (InterruptedException e) {
                 e.printStackTrace();
             }
         }
@@ -132,7 +134,7 @@ public class ImageFileCacheManager implements ImageCacheManager {
     }
 
     @Override
-    public Bitmap readAsBitmap(String url) {
+    public synchronized Bitmap readAsBitmap(String url) {
 
         String fileName = Hash.string2MD5(url);
         // ファイル読み込み

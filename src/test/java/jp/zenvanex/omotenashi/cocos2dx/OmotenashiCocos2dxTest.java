@@ -11,10 +11,15 @@ import android.provider.Settings;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import jp.zenvanex.omotenashi.common.RetryQueue;
+import jp.zenvanex.omotenashi.conf.ConfigManager;
+import jp.zenvanex.omotenashi.conf.DefaultConfig;
 import jp.zenvanex.omotenashi.id.AppViewerIdManager;
 import jp.zenvanex.omotenashi.id.SharedPreferencesInstallIdManager;
 
@@ -28,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.OmotenashiApiServer;
 import stubserver.StubServer.Request;
@@ -49,10 +55,11 @@ public class OmotenashiCocos2dxTest {
         server.stop();
     }
 
-    /** Each test starts as a new install: no install id, no viewer id. */
+    /** Each test starts as a new install, no install id, no viewer id, in an app that targets a current Android. */
     @Before
     public void startApp() {
         activity = NativeCalls.launch();
+        activity.getApplicationInfo().targetSdkVersion = 34;
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         new SharedPreferencesInstallIdManager(activity).delete();
         OmotenashiCocos2dx.deleteAppViewerId();
@@ -109,14 +116,37 @@ public class OmotenashiCocos2dxTest {
 
     @Test
     public void ltvSendsItsParameters() throws Exception {
-        convert("viewer-3");
         int before = server.received("/MeasurementLTV").size();
         OmotenashiCocos2dx.omoteAddParameter("item", "gem_pack");
         OmotenashiCocos2dx.omoteSendLtv(12);
+        OmotenashiCocos2dx.omoteAddParameter("item", "stamina");
+        OmotenashiCocos2dx.omoteSendLtv(13);
+        convert("viewer-3");
 
-        Request ltv = received("/MeasurementLTV", before + 1).get(before);
-        assertEquals("12", ltv.form.get("LTV_PARAM_ID"));
-        assertEquals("gem_pack", ltv.form.get("item"));
+        Set<String> sent = new HashSet<>();
+        for (Request ltv : received("/MeasurementLTV", before + 2).subList(before, before + 2)) {
+            sent.add(ltv.form.get("LTV_PARAM_ID") + " " + ltv.form.get("item"));
+        }
+        assertEquals(new HashSet<>(Arrays.asList("12 gem_pack", "13 stamina")), sent);
+    }
+
+    @Test
+    public void missingIdsAndMetaDataFallBack() throws Exception {
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, null);
+        int before = server.received("/Install").size();
+        convert(null);
+        Request install = received("/Install", before + 1).get(before);
+        assertEquals("", install.form.get("APP_VIEWER_ID"));
+        assertEquals("", install.form.get("ANDROID_ID"));
+
+        // An app without meta-data gets the fallback values.
+        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).applicationInfo.metaData = null;
+        ReflectionHelpers.setStaticField(DefaultConfig.class, "cachedInfo", null);
+        try {
+            assertEquals("1000", ConfigManager.getDefaultConfig(activity).get("HTTP_SO_TIMEOUT"));
+        } finally {
+            ReflectionHelpers.setStaticField(DefaultConfig.class, "cachedInfo", null);
+        }
     }
 
     @Test
