@@ -60,9 +60,9 @@ public class AppBillingUtil {
                 }
             });
         } else {
-            // When the store is not open, result 9 is reported directly and the UI thread is not
-            // used.
-            GRStoreKit.storeResult(9);
+            // When the store is not open, STORE_STATE_FAILED is reported directly and the UI thread
+            // is not used.
+            GRStoreKit.storeResult(GRStoreKit.STORE_STATE_FAILED);
         }
     }
 

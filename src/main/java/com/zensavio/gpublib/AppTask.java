@@ -8,14 +8,10 @@ public class AppTask {
 
     public static boolean moveTaskToBack() {
 
-        boolean bFlag;
-
         Activity act = (Activity) AppActivity.getActivity();
 
         // With true, the task moves back whichever activity is at its root.
-        bFlag = act.moveTaskToBack(true);
-
-        return bFlag;
+        return act.moveTaskToBack(true);
     }
 
 }

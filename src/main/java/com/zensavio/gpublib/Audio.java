@@ -13,14 +13,10 @@ public class Audio {
     public static boolean isOtherAudioPlaying() {
         Activity act = (Activity) AppActivity.getActivity();
 
-        boolean bFlag = false;
-
         // システムサウンドサービスのAudioManagerを取得
         AudioManager manager = (AudioManager) act.getSystemService(Context.AUDIO_SERVICE);
 
         // オーディオが再生中かどうかを返す
-        bFlag = manager.isMusicActive();
-
-        return bFlag;
+        return manager.isMusicActive();
     }
 }

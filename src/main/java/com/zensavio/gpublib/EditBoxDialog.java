@@ -22,8 +22,8 @@ import android.widget.LinearLayout.LayoutParams;
 import android.widget.TextView;
 
 /**
- * Full-screen translucent dialog with Cancel and Send above one input field. The listener must be
- * a MailNativeListener, since onClick casts it to one.
+ * Full-screen translucent dialog with Cancel and Send above one input field; the listener hears
+ * which button was pressed.
  */
 public class EditBoxDialog extends Dialog implements View.OnClickListener {
     /**
@@ -251,7 +251,7 @@ public class EditBoxDialog extends Dialog implements View.OnClickListener {
                     // キーボードを閉じる
                     closeKeyboard();
                     dismiss();
-                    ((MailNativeListener) listener).onMailCancel();
+                    listener.onMailCancel();
                 }
             });
         } else if (v.getId() == kButtonIdSend) {
@@ -267,7 +267,7 @@ public class EditBoxDialog extends Dialog implements View.OnClickListener {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        ((MailNativeListener) listener).onMailSend(mInputEditText.getText().toString());
+                        listener.onMailSend(mInputEditText.getText().toString());
                     }
                 }, 100);
             }
@@ -286,8 +286,8 @@ public class EditBoxDialog extends Dialog implements View.OnClickListener {
         LinearLayout.LayoutParams frameLayoutParams = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
 
         // ボタンラインのレイアウト
-        LinearLayout ButtonLineLayout = new LinearLayout(getContext());
-        ButtonLineLayout.setOrientation(LinearLayout.HORIZONTAL);
+        LinearLayout buttonLineLayout = new LinearLayout(getContext());
+        buttonLineLayout.setOrientation(LinearLayout.HORIZONTAL);
 
         // キャンセル button
         mCancelButton = new Button(getContext());
@@ -297,7 +297,7 @@ public class EditBoxDialog extends Dialog implements View.OnClickListener {
         mCancelButton.setText("キャンセル");
         mCancelButton.setOnClickListener(this);
         mCancelButton.setId(kButtonIdCancel);
-        ButtonLineLayout.addView(mCancelButton, contentLayoutParams);
+        buttonLineLayout.addView(mCancelButton, contentLayoutParams);
 
         // 送信 button
         mSendButton = new Button(getContext());
@@ -306,9 +306,9 @@ public class EditBoxDialog extends Dialog implements View.OnClickListener {
         mSendButton.setText("送信");
         mSendButton.setOnClickListener(this);
         mSendButton.setId(kButtonIdSend);
-        ButtonLineLayout.addView(mSendButton, contentLayoutParams);
+        buttonLineLayout.addView(mSendButton, contentLayoutParams);
 
-        linearLayout.addView(ButtonLineLayout);
+        linearLayout.addView(buttonLineLayout);
 
         // 入力ライン
         // 配置

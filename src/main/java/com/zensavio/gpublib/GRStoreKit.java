@@ -56,12 +56,12 @@ public class GRStoreKit implements PurchasesUpdatedListener {
     }
 
     public static void storeResult(int state) { storeResult(state, null, null); }
-    public static native void storeResult(int state, String info, String Signature);
+    public static native void storeResult(int state, String info, String signature);
 
     public static native void consumeResult(int state);
 
     public static void checkUnfinishedPurchaseResult(int state) { checkUnfinishedPurchaseResult(state, null, null); }
-    public static native void checkUnfinishedPurchaseResult(int state, String info, String Signature);
+    public static native void checkUnfinishedPurchaseResult(int state, String info, String signature);
 
 
     public boolean isOpened() {
@@ -111,7 +111,7 @@ public class GRStoreKit implements PurchasesUpdatedListener {
         final ConsumeResponseListener consumeListener = new ConsumeResponseListener() {
             @Override
             public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
-                if (billingResult.getResponseCode() == 0) {
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     consumeResult(CONSUME_STATE_SUCCESS);
                 } else {
                     consumeResult(CONSUME_STATE_ERROR);

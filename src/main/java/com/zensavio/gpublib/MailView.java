@@ -1,7 +1,6 @@
 package com.zensavio.gpublib;
 
 import android.app.Activity;
-import android.content.Context;
 import android.util.Log;
 
 import java.lang.ref.WeakReference;
@@ -38,9 +37,9 @@ public class MailView {
                         "", "", 0, 4, 1, 50, myNativeListener);
 
                 final WeakReference<Cocos2dxActivity> refActivity = new WeakReference<>((Cocos2dxActivity) act);
-                final EditBoxDialog mDialog = new EditBoxDialog(
-                        (Context) refActivity.get(), msg.title, msg.content, msg.inputMode, msg.inputFlag,msg.returnType, msg.maxLength, msg.listener);
-                mDialog.show();
+                final EditBoxDialog dialog = new EditBoxDialog(
+                        refActivity.get(), msg.title, msg.content, msg.inputMode, msg.inputFlag,msg.returnType, msg.maxLength, msg.listener);
+                dialog.show();
             }
         });
     }

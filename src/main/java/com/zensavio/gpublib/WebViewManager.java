@@ -216,9 +216,7 @@ public class WebViewManager {
         return m_Url;
     }
 
-    public void loadHTMLString(String content) {
-        /** ロードデータをセット **/
-        final String html = content;
+    public void loadHTMLString(final String html) {
         act.runOnUiThread(new Runnable() {
             public void run() {
                 m_webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
