@@ -57,7 +57,7 @@ public class LineInterface {
 
             intent = Intent.parseUri(lineIntentBase + encoded, Intent.URI_INTENT_SCHEME);
             try {
-                ((Activity)AppActivity.getActivity()).startActivity(intent);
+                activity.startActivity(intent);
                 // Set only after startActivity returns, so a launch that throws still falls
                 // through to the store page.
                 openLine = true;
@@ -72,7 +72,7 @@ public class LineInterface {
             String packageName = "jp.naver.line.android";
             intent = new Intent(Intent.ACTION_VIEW, Uri.parse(googlePlayUrl + packageName));
             try {
-                ((Activity)AppActivity.getActivity()).startActivity(intent);
+                activity.startActivity(intent);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
