@@ -87,7 +87,7 @@ public abstract class AbstractApiRequest implements ApiTask.ResponseCallback {
 
             // executeOnExecutor exists from API 11. Using the thread pool lets requests run in
             // parallel instead of on the single serial executor.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this);
             } else {
                 task.execute(this);
@@ -107,7 +107,7 @@ public abstract class AbstractApiRequest implements ApiTask.ResponseCallback {
             ApiTaskWaitConversion task = new ApiTaskWaitConversion(context, retryFlg);
             task.setResponseCallback(this);
 
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this);
             } else {
                 task.execute(this);

@@ -72,17 +72,16 @@ public class ApiTask extends AsyncTask<AbstractApiRequest, Void, Object> {
 
         // HttpClient matches header names ignoring case, so this finds the "Retry-count" header
         // set by CommonHeaderBuilder. A request without exactly one such header is not queued.
-        Header[] heder = request.getHeaders("Retry-Count");
+        Header[] headers = request.getHeaders("Retry-Count");
 
-        if (heder.length != 1) {
+        if (headers.length != 1) {
             return;
         }
 
         // A count below 5 queues the request; 5 or more drops it. A non-numeric value throws
         // NumberFormatException.
-        int counter = Integer.parseInt(heder[0].getValue());
-        final int RETRY_MAX = 5;
-        if (counter < RETRY_MAX) {
+        int counter = Integer.parseInt(headers[0].getValue());
+        if (counter < RetryQueue.MAX_RETRY_COUNT) {
             RetryQueue rQ = RetryQueue.getInstance(context);
             // Only POST requests can be queued; any other request type throws ClassCastException
             // here.

@@ -64,10 +64,8 @@ public class CommonQueryStringBuilder {
 	 */
 	public static URI buildFullURI(Context context, String base, String apiPath) {
 		try {
-			inner: {
-				final String queryString = build(context, null);
-				return new URI(base + apiPath + "?" + queryString);
-			}
+			final String queryString = build(context, null);
+			return new URI(base + apiPath + "?" + queryString);
 		} catch (URISyntaxException e) {
 			OmoteLog.e("omote_sdk", "URLのフォーマットが不正です。");
 			e.printStackTrace();
@@ -77,10 +75,8 @@ public class CommonQueryStringBuilder {
 
 	public static URI buildFullURI(Context context, String base, String apiPath, List<NameValuePair> append) {
 		try {
-			inner: {
-				final String queryString = build(context, append);
-				return new URI(base + apiPath + "?" + queryString);
-			}
+			final String queryString = build(context, append);
+			return new URI(base + apiPath + "?" + queryString);
 		} catch (URISyntaxException e) {
 			OmoteLog.e("omote_sdk", "URLのフォーマットが不正です。");
 			e.printStackTrace();

@@ -21,7 +21,7 @@ public class DefaultConfig implements Config {
 	/**
 	 * Fallback values, used only when the manifest has no string for the key.
 	 */
-	public static final Map<String, String> m = new ConcurrentHashMap<String, String>() {
+	public static final Map<String, String> fallbackValues = new ConcurrentHashMap<String, String>() {
 		private static final long serialVersionUID = 6137533681099709619L;
 		{
 			put("HTTP_CONNECTION_TIMEOUT", "5000");
@@ -66,7 +66,7 @@ public class DefaultConfig implements Config {
 		if (ret != null)
 			return ret;
 		else
-			return m.get(key);
+			return fallbackValues.get(key);
 	}
 
 	@Override
@@ -90,6 +90,6 @@ public class DefaultConfig implements Config {
 
 	@Override
 	public void set(String key, String value) {
-		m.put(key, value);
+		fallbackValues.put(key, value);
 	}
 }

@@ -14,7 +14,7 @@ public class OmoteFelloPushUserId {
 
     public String getUserId() {
 
-        SharedPreferences sharedPref = _context.getSharedPreferences(_prefix, 0);
+        SharedPreferences sharedPref = _context.getSharedPreferences(_prefix, Context.MODE_PRIVATE);
 
         if (!sharedPref.contains("userId")) {
             return null;

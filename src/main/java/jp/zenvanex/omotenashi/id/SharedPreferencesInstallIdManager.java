@@ -1,6 +1,5 @@
 package jp.zenvanex.omotenashi.id;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
@@ -11,7 +10,6 @@ import java.util.List;
 import jp.zenvanex.omotenashi.conf.ConfigManager;
 import jp.zenvanex.omotenashi.util.OmoteLog;
 
-@SuppressLint("WorldWriteableFiles")
 public class SharedPreferencesInstallIdManager implements InstallIdManger{
 
     protected Context context;
@@ -22,7 +20,6 @@ public class SharedPreferencesInstallIdManager implements InstallIdManger{
         this.context = context;
     }
     
-    @SuppressLint("WorldReadableFiles")
     public void delete(){
         context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).edit().putString(getInstallIdKey(), "").commit();
         _cachedId = null;
@@ -51,7 +48,6 @@ public class SharedPreferencesInstallIdManager implements InstallIdManger{
         }
     }
     
-    @SuppressLint("WorldReadableFiles")
     @Override
     public boolean getStatus() {
         SharedPreferences sharedPref = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
@@ -59,7 +55,6 @@ public class SharedPreferencesInstallIdManager implements InstallIdManger{
         return sharedPref.getBoolean(getStatusFlagKey(), false);
     }
     
-    @SuppressLint("WorldReadableFiles")
     @Override
     public String read() {
         //まずローカルのPrefereceから取得
@@ -102,7 +97,6 @@ public class SharedPreferencesInstallIdManager implements InstallIdManger{
     
    
     
-    @SuppressLint("WorldReadableFiles")
     protected String readLocal() {
         
         if (_cachedId != null) {
@@ -120,7 +114,6 @@ public class SharedPreferencesInstallIdManager implements InstallIdManger{
         return null;
     }
 
-    @SuppressLint("WorldReadableFiles")
     @Override
     public void write(String installId) {
 
@@ -132,7 +125,6 @@ public class SharedPreferencesInstallIdManager implements InstallIdManger{
         editor.commit();
     }
     
-    @SuppressLint("WorldReadableFiles")
     @Override
     public void writeStatus(){
         SharedPreferences sharedPref = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);

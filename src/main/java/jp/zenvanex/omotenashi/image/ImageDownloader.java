@@ -19,7 +19,7 @@ public class ImageDownloader {
 
     private final AdInfo info;
     private final Context context;
-    public Bitmap b;
+    public Bitmap bitmap;
 
     public ImageDownloader(Context context, AdInfo info) {
         this.info = info;
@@ -37,7 +37,7 @@ public class ImageDownloader {
             ImageCacheManager icm = ImageFileCacheManager.getInstance(context);
             // Bitmapを取得、保存に失敗した時はnullのまま
             if (icm.save(info.URL, is)) {
-                this.b = icm.readAsBitmap(info.URL);
+                this.bitmap = icm.readAsBitmap(info.URL);
             }
 
         } catch (MalformedURLException e) {
