@@ -322,8 +322,7 @@ public class VastAd {
     if (companion != null) {
       List<XmlNode> trackingList = companion.selectChildren("TrackingEvents/Tracking");
       if (!trackingList.isEmpty()) {
-        String companionTracking = trackingList.get(0).getText();
-        return companionTracking;
+        return trackingList.get(0).getText();
       }
     }
     return "";
@@ -492,8 +491,7 @@ public class VastAd {
         // Only the first progress event counts. A missing offset gives -1.
         if ("progress".equals(tracking.getAttribute("event"))) {
           String offsetString = tracking.getAttribute("offset");
-          int seconds = parseOffsetSeconds(offsetString);
-          return seconds;
+          return parseOffsetSeconds(offsetString);
         }
       }
     }
@@ -506,8 +504,7 @@ public class VastAd {
     if (linear != null) {
       // Without a skipOffset attribute the result is -1.
       String offsetString = linear.getAttribute("skipOffset");
-      int seconds = parseOffsetSeconds(offsetString);
-      offset = seconds;
+      offset = parseOffsetSeconds(offsetString);
     }
     return offset;
   }
